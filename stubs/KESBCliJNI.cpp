@@ -1,0 +1,283 @@
+// Stand-in for the maker's native client library (libKESBCliJNI over KESBCli and KCBPCli)
+// and the KESB bus server, in one process. The server runs every program as an echo:
+// the reply is the request as it stands. Every result is computed from what the caller passed.
+// The real client libraries on java.library.path take its place.
+#include <jni.h>
+#include <iconv.h>
+#include <list>
+#include <map>
+#include <set>
+#include <string>
+#include <vector>
+using namespace std;
+
+struct Table {
+	string name;
+	vector<string> cols;
+	vector<vector<string>> rows;
+};
+
+struct Client {
+	map<jlong, jobject> options;
+	map<jlong, string> params;
+	bool connected = false, transaction = false;
+	string user, msg;
+	set<string> pending;
+	int err = 0;
+	jint commLen = 0;
+	map<string, string> values;
+	list<Table> tables;
+	Table *write = nullptr, *read = nullptr;
+	jlong row = 0;
+	string lastBlock;
+};
+
+enum { CONNECT = 0, TIMEOUT = 1, CONNECT_EX = 12 };
+static const char* texts[] = {"", "error", "not connected", "no such server", "no such name", "no more data",
+	"no transaction", "wrong password", "SQL error", "bad code page"};
+static list<Client*> clients;
+static long sequence = 0;
+
+// The handle (a jlong) arrives as the Client it points to.
+#define NATIVE(r, n, ...) extern "C" JNIEXPORT r JNICALL Java_com_fennovik_kesbcli_KESBClient_##n(JNIEnv* e, jobject, Client* c, ##__VA_ARGS__)
+#define J(r, n, ...) NATIVE(r, KESBCLI_1##n, ##__VA_ARGS__)
+#define P(r, n, ...) NATIVE(r, KESBRecvPub_1##n, ##__VA_ARGS__)
+#define SAME(n, t) extern "C" JNIEXPORT decltype(Java_com_fennovik_kesbcli_KESBClient_KESBCLI_1##t) \
+	Java_com_fennovik_kesbcli_KESBClient_KESBCLI_1##n __attribute__((alias("Java_com_fennovik_kesbcli_KESBClient_KESBCLI_1" #t)));
+
+static jint fail(Client* c, int code, const string& msg = "") {
+	c->err = code;
+	c->msg = msg.empty() ? texts[code] : msg;
+	return code;
+}
+
+static string str(JNIEnv* e, jstring s) {
+	if (!s) return "";
+	const char* p = e->GetStringUTFChars(s, nullptr);
+	string r = p;
+	e->ReleaseStringUTFChars(s, p);
+	return r;
+}
+
+static jstring jstr(JNIEnv* e, const string& s) { return e->NewStringUTF(s.c_str()); }
+
+static string bytes(JNIEnv* e, jbyteArray a, jlong n) {
+	jsize size = a ? e->GetArrayLength(a) : 0;
+	if (n < 0 || n > size) n = size;
+	string r(n, 0);
+	e->GetByteArrayRegion(a, 0, n, (jbyte*)&r[0]);
+	return r;
+}
+
+static jfieldID fid(JNIEnv* e, jobject o, const char* name, const char* sig) {
+	return e->GetFieldID(e->GetObjectClass(o), name, sig);
+}
+
+static string field(JNIEnv* e, jobject o, const char* name) {
+	jfieldID f = fid(e, o, name, "Ljava/lang/String;");
+	if (!f) e->ExceptionClear();
+	return f ? str(e, (jstring)e->GetObjectField(o, f)) : "";
+}
+
+static void setField(JNIEnv* e, jobject o, const char* name, const string& v) {
+	e->SetObjectField(o, fid(e, o, name, "Ljava/lang/String;"), jstr(e, v));
+}
+
+static jbyteArray jbytes(JNIEnv* e, const string& s, jobject len) {
+	if (len) e->SetLongField(len, fid(e, len, "x", "J"), s.size());
+	jbyteArray a = e->NewByteArray(s.size());
+	e->SetByteArrayRegion(a, 0, s.size(), (const jbyte*)s.data());
+	return a;
+}
+
+// what a value or a cell holds: null is "no such name"
+static jstring out(JNIEnv* e, Client* c, const string* p) { return p ? jstr(e, *p) : (fail(c, 4), nullptr); }
+static jbyteArray out(JNIEnv* e, Client* c, const string* p, jobject len) { return p ? jbytes(e, *p, len) : (fail(c, 4), nullptr); }
+
+static string* value(Client* c, const string& name) {
+	auto i = c->values.find(name);
+	return i == c->values.end() ? nullptr : &i->second;
+}
+
+// copies the public fields of one object into another, by reflection
+static bool copy(JNIEnv* e, jobject from, jobject to) {
+	jclass k = e->FindClass("java/lang/Class"), f = e->FindClass("java/lang/reflect/Field");
+	jmethodID fields = e->GetMethodID(k, "getFields", "()[Ljava/lang/reflect/Field;");
+	jmethodID getField = e->GetMethodID(k, "getField", "(Ljava/lang/String;)Ljava/lang/reflect/Field;");
+	jmethodID name = e->GetMethodID(f, "getName", "()Ljava/lang/String;");
+	jmethodID get = e->GetMethodID(f, "get", "(Ljava/lang/Object;)Ljava/lang/Object;");
+	jmethodID set = e->GetMethodID(f, "set", "(Ljava/lang/Object;Ljava/lang/Object;)V");
+	jobjectArray a = (jobjectArray)e->CallObjectMethod(e->GetObjectClass(to), fields);
+	for (jsize i = 0; i < e->GetArrayLength(a) && !e->ExceptionCheck(); i++) {
+		jobject d = e->GetObjectArrayElement(a, i);
+		jobject s = e->CallObjectMethod(e->GetObjectClass(from), getField, e->CallObjectMethod(d, name));
+		if (!e->ExceptionCheck()) e->CallVoidMethod(d, set, to, e->CallObjectMethod(s, get, from));
+	}
+	return e->ExceptionCheck() ? (e->ExceptionClear(), false) : true;
+}
+
+static jint setOption(JNIEnv* e, Client* c, jlong i, jobject o) {
+	jobject kept = e->AllocObject(e->GetObjectClass(o));
+	if (!copy(e, o, kept)) return fail(c, 1);
+	if (c->options.count(i)) e->DeleteGlobalRef(c->options[i]);
+	c->options[i] = e->NewGlobalRef(kept);
+	return 0;
+}
+
+static jint getOption(JNIEnv* e, Client* c, jlong i, jobject o) {
+	return c->options.count(i) && copy(e, c->options[i], o) ? 0 : fail(c, 1);
+}
+
+static jint connect(JNIEnv* e, Client* c, const string& server, jstring user) {
+	for (jlong i : {CONNECT, CONNECT_EX})
+		if (c->options.count(i) && field(e, c->options[i], "szServerName") == server) {
+			c->connected = true;
+			c->user = str(e, user);
+			return 0;
+		}
+	return fail(c, 3);
+}
+
+static jint call(Client* c, bool commit) {
+	if (!c->connected) return fail(c, 2);
+	c->commLen = 0;
+	for (auto& v : c->values) c->commLen += v.second.size();
+	for (auto& t : c->tables)
+		for (auto& r : t.rows)
+			for (auto& s : r) c->commLen += s.size();
+	c->transaction = !commit;
+	return 0;
+}
+
+static jint acall(JNIEnv* e, Client* c, jobject ctrl, bool commit) {
+	if (jint r = call(c, commit)) return r;
+	string id = to_string(++sequence);
+	c->pending.insert(id);
+	setField(e, ctrl, "szMsgId", id);
+	return 0;
+}
+
+// Session
+extern "C" JNIEXPORT jint JNICALL Java_com_fennovik_kesbcli_KESBClient_KESBCLI_1Init(JNIEnv* e, jobject, jobject handle) {
+	Client* c = new Client;
+	clients.push_back(c);
+	e->SetLongField(handle, fid(e, handle, "x", "J"), (jlong)c);
+	return 0;
+}
+
+J(jint, Exit) {
+	for (auto& o : c->options) e->DeleteGlobalRef(o.second);
+	clients.remove(c);
+	delete c;
+	return 0;
+}
+
+J(jint, GetVersion, jlong) { return 1; }
+J(jint, SetOption, jlong i, jobject o) { return setOption(e, c, i, o); }
+J(jint, GetOption, jlong i, jobject o) { return getOption(e, c, i, o); }
+SAME(SetOptions, SetOption)
+SAME(GetOptions, GetOption)
+J(jint, SetConnectOption, jobject o) { return setOption(e, c, CONNECT, o); }
+J(jint, GetConnectOption, jobject o) { return getOption(e, c, CONNECT, o); }
+
+J(jint, SetCliTimeOut, jlong t) {
+	jclass k = e->FindClass("com/fennovik/kesbcli/KESBInt");
+	jobject o = e->AllocObject(k);
+	e->SetLongField(o, e->GetFieldID(k, "x", "J"), t);
+	return setOption(e, c, TIMEOUT, o);
+}
+
+J(jint, SetSystemParam, jlong n, jstring v) {
+	c->params[n] = str(e, v);
+	return 0;
+}
+
+J(jint, GetSystemParam, jlong n, jobject sb) {
+	if (!c->params.count(n)) return fail(c, 1);
+	e->CallObjectMethod(sb, e->GetMethodID(e->GetObjectClass(sb), "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;"), jstr(e, c->params[n]));
+	return 0;
+}
+
+J(jint, ConnectServer, jstring server, jstring user, jstring) { return connect(e, c, str(e, server), user); }
+
+J(jint, DisConnect) {
+	if (!c->connected) return fail(c, 2);
+	c->connected = false;
+	return 0;
+}
+
+J(jint, DisConnectForce) {
+	c->connected = false;
+	return 0;
+}
+
+// Errors
+J(jint, GetErrorCode, jlong) { return c->err; }
+J(jstring, GetErrorMsg) { return jstr(e, c->msg); }
+J(jstring, GetErr, jlong n) { return n < 1 || n > 9 ? nullptr : jstr(e, texts[n]); }
+J(jint, GetCommLen, jlong) { return c->commLen; }
+
+// Program call with values
+J(jint, BeginWrite) {
+	c->values.clear();
+	c->tables.clear();
+	c->write = c->read = nullptr;
+	return 0;
+}
+
+J(jint, SetValue, jstring name, jstring v) {
+	c->values[str(e, name)] = str(e, v);
+	return 0;
+}
+
+J(jint, SetVal, jstring name, jbyteArray v, jlong len) {
+	c->values[str(e, name)] = bytes(e, v, len);
+	return 0;
+}
+
+SAME(DFSetValue, SetValue)
+SAME(DFSetVal, SetVal)
+
+J(jstring, GetValue, jstring name, jlong maxLen) {
+	string* v = value(c, str(e, name));
+	if (!v) return fail(c, 4), nullptr;
+	size_t i = 0;
+	for (jlong chars = 0; maxLen > 0 && i < v->size(); i++)
+		if (((*v)[i] & 0xC0) != 0x80 && chars++ == maxLen) break;
+	return jstr(e, maxLen > 0 ? v->substr(0, i) : *v);
+}
+
+J(jstring, DFGetValue, jstring name, jlong) { return out(e, c, value(c, str(e, name))); }
+J(jbyteArray, GetVal, jstring name, jobject len) { return out(e, c, value(c, str(e, name)), len); }
+SAME(DFGetVal, GetVal)
+
+J(jint, CallProgram, jstring, jstring) { return call(c, false); }
+J(jint, CallProgramAndCommit, jstring, jstring) { return call(c, true); }
+
+J(jint, Commit) {
+	if (!c->transaction) return fail(c, 6);
+	c->transaction = false;
+	return 0;
+}
+
+SAME(RollBack, Commit)
+
+// Asynchronous call
+J(jint, ACallProgram, jstring, jobject ctrl, jstring) { return acall(e, c, ctrl, false); }
+J(jint, ACallProgramAndCommit, jstring, jobject ctrl, jstring) { return acall(e, c, ctrl, true); }
+J(jint, GetReply, jobject ctrl) { return c->pending.erase(field(e, ctrl, "szMsgId")) ? 0 : fail(c, 5); }
+SAME(Cancel, GetReply)
+
+// Code page conversion
+J(jint, Convert, jstring from, jlong, jstring to, jlong, jlong, jstring in, jlong inLen, jlong) {
+	string s = str(e, in);
+	if (inLen > 0 && inLen < (jlong)s.size()) s.resize(inLen);
+	iconv_t d = iconv_open(str(e, to).c_str(), str(e, from).c_str());
+	if (d == (iconv_t)-1) return fail(c, 9), -1;
+	string result(s.size() * 8 + 16, 0);
+	char *p = &s[0], *o = &result[0];
+	size_t left = s.size(), room = result.size();
+	size_t r = iconv(d, &p, &left, &o, &room);
+	iconv_close(d);
+	return r == (size_t)-1 ? (fail(c, 9), -1) : jint(result.size() - room);
+}
