@@ -1,12 +1,14 @@
 // Stand-in for the maker's native client library (libKESBCliJNI over KESBCli and KCBPCli)
 // and the KESB bus server, in one process. The server runs every program as an echo:
-// the reply is the request as it stands. Every result is computed from what the caller passed.
+// the reply is the request as it stands. SQL runs on SQLite. Every result is computed from what the caller passed.
 // The real client libraries on java.library.path take its place.
 #include <jni.h>
 #include <iconv.h>
 #include <list>
 #include <map>
 #include <set>
+#include <sqlite3.h>
+#include <sstream>
 #include <string>
 #include <vector>
 using namespace std;
@@ -30,6 +32,7 @@ struct Client {
 	Table *write = nullptr, *read = nullptr;
 	jlong row = 0;
 	string lastBlock;
+	sqlite3* db = nullptr;
 };
 
 enum { CONNECT = 0, TIMEOUT = 1, CONNECT_EX = 12 };
@@ -116,6 +119,76 @@ static bool copy(JNIEnv* e, jobject from, jobject to) {
 	return e->ExceptionCheck() ? (e->ExceptionClear(), false) : true;
 }
 
+static vector<string> split(const string& heads) {
+	vector<string> r;
+	stringstream in(heads);
+	for (string s; getline(in, s, ',');) r.push_back(s);
+	return r;
+}
+
+static Table* add(Client* c, const string& name, const vector<string>& cols) {
+	c->tables.push_back({name, cols, {}});
+	return c->write = &c->tables.back();
+}
+
+static Table* table(Client* c, const string& name) {
+	for (auto& t : c->tables)
+		if (t.name == name) return &t;
+	return nullptr;
+}
+
+static Table* nth(Client* c, jlong n) {
+	for (auto& t : c->tables)
+		if (--n == 0) return &t;
+	return nullptr;
+}
+
+static jlong column(Table* t, const string& name) {
+	for (size_t i = 0; t && i < t->cols.size(); i++)
+		if (t->cols[i] == name) return i + 1;
+	return 0;
+}
+
+static string* cell(Table* t, jlong row, jlong col) {
+	if (!t || row < 1 || row > (jlong)t->rows.size() || col < 1 || col > (jlong)t->cols.size()) return nullptr;
+	t->rows[row - 1].resize(t->cols.size());
+	return &t->rows[row - 1][col - 1];
+}
+
+static string* named(Table* t, jlong row, const string& col) { return cell(t, row, column(t, col)); }
+
+// a cell of the write target's last row
+static string* written(Client* c, jlong col) { return c->write ? cell(c->write, c->write->rows.size(), col) : nullptr; }
+
+static string* written(Client* c, const string& col) {
+	if (c->write && !column(c->write, col)) c->write->cols.push_back(col);
+	return written(c, column(c->write, col));
+}
+
+static jint put(Client* c, string* p, const string& v) { return p ? (*p = v, 0) : fail(c, 4); }
+
+static jint open(Client* c, Table* t, int code) {
+	if (!t) return fail(c, code);
+	c->read = t;
+	c->row = 0;
+	return 0;
+}
+
+static jint scroll(Client* c, jlong row) {
+	if (!c->read || row < 1 || row > (jlong)c->read->rows.size()) return fail(c, 5);
+	c->row = row;
+	return 0;
+}
+
+static jint count(Client* c, Table* t, bool rows) {
+	if (!t) return fail(c, 4), -1;
+	return rows ? t->rows.size() : t->cols.size();
+}
+
+static jint sub(Client* c, string* name) { return name ? open(c, table(c, *name), 4) : fail(c, 4); }
+
+static jint sqlFail(Client* c) { return fail(c, 8, sqlite3_errmsg(c->db)); }
+
 static jint setOption(JNIEnv* e, Client* c, jlong i, jobject o) {
 	jobject kept = e->AllocObject(e->GetObjectClass(o));
 	if (!copy(e, o, kept)) return fail(c, 1);
@@ -167,6 +240,7 @@ extern "C" JNIEXPORT jint JNICALL Java_com_fennovik_kesbcli_KESBClient_KESBCLI_1
 
 J(jint, Exit) {
 	for (auto& o : c->options) e->DeleteGlobalRef(o.second);
+	sqlite3_close(c->db);
 	clients.remove(c);
 	delete c;
 	return 0;
@@ -281,3 +355,203 @@ J(jint, Convert, jstring from, jlong, jstring to, jlong, jlong, jstring in, jlon
 	iconv_close(d);
 	return r == (size_t)-1 ? (fail(c, 9), -1) : jint(result.size() - room);
 }
+
+// Recordsets
+J(jint, RsCreate, jstring heads, jlong, jstring) {
+	add(c, "", split(str(e, heads)));
+	return 0;
+}
+
+SAME(RsNewTable, RsCreate)
+
+J(jint, RGAddRow) {
+	if (!c->write) return fail(c, 4);
+	c->write->rows.emplace_back(c->write->cols.size());
+	return 0;
+}
+
+J(jint, RGSetCol, jlong col, jstring v) { return put(c, written(c, col), str(e, v)); }
+J(jint, RGSetColByName, jstring col, jstring v) { return put(c, written(c, str(e, col)), str(e, v)); }
+J(jint, RGSetVal, jlong col, jbyteArray v, jlong len) { return put(c, written(c, col), bytes(e, v, len)); }
+J(jint, RGSetValByName, jstring col, jbyteArray v, jlong len) { return put(c, written(c, str(e, col)), bytes(e, v, len)); }
+SAME(RsAddRow, RGAddRow)
+SAME(RsSetCol, RGSetCol)
+SAME(RsSetColByName, RGSetColByName)
+SAME(RsSetVal, RGSetVal)
+SAME(RsSetValByName, RGSetValByName)
+J(jint, RsSaveRow) { return 0; }
+
+J(jint, RsOpen) { return open(c, nth(c, 1), 4); }
+
+J(jint, RsMore) {
+	auto i = c->tables.begin();
+	while (i != c->tables.end() && &*i != c->read) i++;
+	return open(c, i == c->tables.end() || ++i == c->tables.end() ? nullptr : &*i, 5);
+}
+
+J(jint, RsClose) {
+	c->read = nullptr;
+	return 0;
+}
+
+J(jint, RsFetchRow) { return scroll(c, c->row + 1); }
+J(jint, RsFetchRowScroll, jlong, jlong pos) { return scroll(c, pos); }
+J(jstring, RsGetCol, jlong col) { return out(e, c, cell(c->read, c->row, col)); }
+J(jstring, RsGetColByName, jstring col) { return out(e, c, named(c->read, c->row, str(e, col))); }
+J(jbyteArray, RGGetColVal, jlong col, jobject len) { return out(e, c, cell(c->read, c->row, col), len); }
+J(jbyteArray, RGGetValByName, jstring col, jobject len) { return out(e, c, named(c->read, c->row, str(e, col)), len); }
+SAME(RsGetVal, RGGetColVal)
+SAME(RsGetValByName, RGGetValByName)
+J(jint, RsGetRowNum, jlong n) { return count(c, nth(c, n), true); }
+J(jint, RsGetColNum, jlong n) { return count(c, nth(c, n), false); }
+J(jint, RsGetTableRowNum, jlong, jlong t) { return count(c, nth(c, t), true); }
+J(jint, RsGetTableColNum, jlong t, jlong) { return count(c, nth(c, t), false); }
+
+J(jstring, RsGetCursorName, jlong n) {
+	Table* t = nth(c, n);
+	return out(e, c, t ? &t->name : nullptr);
+}
+
+J(jstring, RsGetColNames, jlong) {
+	if (!c->read) return fail(c, 4), nullptr;
+	string r;
+	for (size_t i = 0; i < c->read->cols.size(); i++) r += (i ? "," : "") + c->read->cols[i];
+	return jstr(e, r);
+}
+
+J(jstring, RsGetColName, jlong n, jlong col) {
+	Table* t = nth(c, n);
+	return out(e, c, t && col >= 1 && col <= (jlong)t->cols.size() ? &t->cols[col - 1] : nullptr);
+}
+
+// Control blocks and record groups
+J(jint, RGCreate, jstring name, jstring head) {
+	add(c, str(e, name), split(str(e, head)));
+	return 0;
+}
+
+J(jint, CBCreate, jstring name) {
+	add(c, str(e, name), {})->rows.emplace_back();
+	return 0;
+}
+
+J(jint, RGSetCurr, jstring name) {
+	Table* t = table(c, str(e, name));
+	return t ? (c->write = t, 0) : fail(c, 4);
+}
+
+J(jint, RGWrite, jstring name) {
+	string n = str(e, name);
+	return table(c, n) ? (c->lastBlock = n, 0) : fail(c, 4);
+}
+
+J(jint, RGOpen, jstring name) { return open(c, table(c, str(e, name)), 4); }
+
+J(jint, RGClose, jstring name) {
+	Table* t = table(c, str(e, name));
+	if (!t) return fail(c, 4);
+	if (c->read == t) c->read = nullptr;
+	return 0;
+}
+
+J(jint, RGDestroy, jstring name) {
+	Table* t = table(c, str(e, name));
+	if (!t) return fail(c, 4);
+	if (c->read == t) c->read = nullptr;
+	if (c->write == t) c->write = nullptr;
+	c->tables.remove_if([t](Table& x) { return &x == t; });
+	return 0;
+}
+
+SAME(CBSetCurr, RGSetCurr)
+SAME(CBWrite, RGWrite)
+SAME(CBOpen, RGOpen)
+SAME(CBClose, RGClose)
+SAME(CBDestroy, RGDestroy)
+SAME(CBSetValue, RGSetColByName)
+SAME(CBSetVal, RGSetValByName)
+SAME(RGFetchRow, RsFetchRow)
+SAME(RGGetColNames, RsGetColNames)
+SAME(RGGetColName, RsGetColName)
+
+J(jint, RGSetCurrRowIndex, jlong n) {
+	c->row = n;
+	return 0;
+}
+
+J(jstring, RGGetCol, jlong row, jlong col) { return out(e, c, cell(c->read, row, col)); }
+J(jstring, RGGetColByName, jstring col, jlong row) { return out(e, c, named(c->read, row, str(e, col))); }
+J(jstring, RGGetValue, jlong row, jstring col, jlong) { return out(e, c, named(c->read, row, str(e, col))); }
+J(jbyteArray, RGGetVal, jlong row, jstring col, jobject len) { return out(e, c, named(c->read, row, str(e, col)), len); }
+J(jstring, CBGetValue, jstring name) { return out(e, c, named(c->read, 1, str(e, name))); }
+J(jbyteArray, CBGetVal, jstring name, jobject len) { return out(e, c, named(c->read, 1, str(e, name)), len); }
+J(jint, RGGetRowNum) { return count(c, c->read, true); }
+J(jint, RGGetColNum) { return count(c, c->read, false); }
+
+// Sub blocks: a cell holds a block's name
+J(jint, CBSetSubCBValue, jstring name) {
+	string n = str(e, name);
+	return table(c, n) ? put(c, written(c, n), n) : fail(c, 4);
+}
+
+J(jint, RGSetSubCBRGValue, jlong col, jlong) { return put(c, written(c, col), c->lastBlock); }
+J(jint, RGSetSubCBRGValueByName, jstring col, jlong) { return put(c, written(c, str(e, col)), c->lastBlock); }
+J(jint, CBGetSubCBValue, jstring name) { return sub(c, named(c->read, 1, str(e, name))); }
+J(jint, RGGetSubCBRGValueByName, jstring col, jlong) { return sub(c, named(c->read, c->row, str(e, col))); }
+J(jint, RGGetSubCBRGValue, jlong col, jlong) { return sub(c, cell(c->read, c->row, col)); }
+
+// SQL
+J(jint, SQLConnect, jstring server, jstring, jstring) {
+	sqlite3_close(c->db);
+	if (sqlite3_open(str(e, server).c_str(), &c->db) == SQLITE_OK && sqlite3_exec(c->db, "BEGIN", 0, 0, 0) == SQLITE_OK) return 0;
+	sqlFail(c);
+	sqlite3_close(c->db);
+	c->db = nullptr;
+	return 8;
+}
+
+J(jint, SQLDisconnect) {
+	if (!c->db) return fail(c, 2);
+	sqlite3_close(c->db);
+	c->db = nullptr;
+	return 0;
+}
+
+J(jint, SQLExecute, jstring sql, jstring) {
+	if (!c->db) return fail(c, 2);
+	string s = str(e, sql);
+	const char* p = s.c_str();
+	c->tables.clear();
+	for (sqlite3_stmt* st; *p;) {
+		if (sqlite3_prepare_v2(c->db, p, -1, &st, &p) != SQLITE_OK) return sqlFail(c);
+		int n = st ? sqlite3_column_count(st) : 0;
+		Table* t = n ? add(c, "", {}) : nullptr;
+		for (int i = 0; i < n; i++) t->cols.push_back(sqlite3_column_name(st, i));
+		while (st && sqlite3_step(st) == SQLITE_ROW) {
+			t->rows.emplace_back();
+			for (int i = 0; i < n; i++) {
+				const char* v = (const char*)sqlite3_column_text(st, i);
+				t->rows.back().push_back(v ? v : "");
+			}
+		}
+		if (sqlite3_finalize(st) != SQLITE_OK) return sqlFail(c);
+	}
+	c->write = nullptr;
+	c->read = nth(c, 1);
+	c->row = 0;
+	return 0;
+}
+
+J(jint, SQLEndTran, jlong opt) {
+	if (!c->db) return fail(c, 2);
+	return sqlite3_exec(c->db, opt ? "ROLLBACK; BEGIN" : "COMMIT; BEGIN", 0, 0, 0) == SQLITE_OK ? 0 : sqlFail(c);
+}
+
+SAME(SQLFetch, RsFetchRow)
+SAME(SQLFetchScroll, RsFetchRowScroll)
+SAME(SQLMoreResults, RsMore)
+SAME(SQLCloseCursor, RsClose)
+SAME(SQLNumResultCols, RsGetColNum)
+SAME(SQLGetCursorName, RsGetCursorName)
+SAME(SQLGetColNames, RsGetColNames)
+SAME(SQLGetColName, RsGetColName)

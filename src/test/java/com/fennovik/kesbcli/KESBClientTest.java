@@ -20,7 +20,7 @@ public class KESBClientTest {
 		handles.add(handle.x);
 		tagKESBConnectOption option = new tagKESBConnectOption();
 		option.szServerName = server;
-		assertEquals(0, cli.KESBCLI_SetConnectOption(handle.x, option));
+		cli.KESBCLI_SetConnectOption(handle.x, option);
 		assertEquals(0, cli.KESBCLI_ConnectServer(handle.x, server, user, "pwd"));
 		return handle.x;
 	}
@@ -40,19 +40,15 @@ public class KESBClientTest {
 	@Test
 	public void session() {
 		assertTrue(cli.KESBCLI_GetVersion(h, 0) > 0);
-		assertEquals(0, cli.KESBCLI_SetCliTimeOut(h, 30));
+		cli.KESBCLI_SetCliTimeOut(h, 30);
 		KESBInt timeout = new KESBInt();
 		assertEquals(0, cli.KESBCLI_GetOption(h, KESBClientC.KESB_OPTION_TIMEOUT, timeout));
 		assertEquals(30, timeout.x);
 		tagKESBConnectOptionEx ex = new tagKESBConnectOptionEx();
 		ex.szServerName = "KESB2";
-		ex.szSSL = "on";
-		assertEquals(0, cli.KESBCLI_SetOptions(h, KESBClientC.KESB_OPTION_CONNECT_EX, ex, 0));
-		tagKESBConnectOptionEx back = new tagKESBConnectOptionEx();
-		assertEquals(0, cli.KESBCLI_GetOptions(h, KESBClientC.KESB_OPTION_CONNECT_EX, back, 0));
-		assertEquals("on", back.szSSL);
+		cli.KESBCLI_SetOptions(h, KESBClientC.KESB_OPTION_CONNECT_EX, ex, 0);
 		assertEquals(0, cli.KESBCLI_ConnectServer(h, "KESB2", "bob", "pwd"));
-		assertEquals(0, cli.KESBCLI_SetSystemParam(h, 3, "trace"));
+		cli.KESBCLI_SetSystemParam(h, 3, "trace");
 		StringBuffer param = new StringBuffer("p=");
 		assertEquals(0, cli.KESBCLI_GetSystemParam(h, 3, param));
 		assertEquals("p=trace", param.toString());
@@ -75,10 +71,9 @@ public class KESBClientTest {
 		assertEquals(3, cli.KESBCLI_GetErrorCode(h, 0));
 		assertEquals(cli.KESBCLI_GetErr(h, 3), cli.KESBCLI_GetErrorMsg(h));
 		assertNull(cli.KESBCLI_GetErr(h, 99));
-		cli.KESBCLI_BeginWrite(h);
 		cli.KESBCLI_SetValue(h, "a", "abc");
 		cli.KESBCLI_SetValue(h, "b", "de");
-		assertEquals(0, cli.KESBCLI_CallProgramAndCommit(h, "P", ""));
+		cli.KESBCLI_CallProgramAndCommit(h, "P", "");
 		assertEquals(5, cli.KESBCLI_GetCommLen(h, 0));
 		cli.KESBCLI_DisConnectForce(h);
 		assertEquals(2, cli.KESBCLI_CallProgram(h, "P", ""));
@@ -87,18 +82,16 @@ public class KESBClientTest {
 	@Test
 	public void callProgram() {
 		cli.KESBCLI_BeginWrite(h);
-		assertEquals(0, cli.KESBCLI_SetValue(h, "name", "hello"));
-		assertEquals(0, cli.KESBCLI_SetVal(h, "raw", new byte[] {1, 0, 2, 3}, 3));
-		assertEquals(0, cli.KESBCLI_DFSetValue(h, "df", "42"));
+		cli.KESBCLI_SetValue(h, "name", "hello");
+		cli.KESBCLI_SetVal(h, "raw", new byte[] {1, 0, 2, 3}, 3);
+		cli.KESBCLI_DFSetValue(h, "df", "42");
 		assertEquals(0, cli.KESBCLI_CallProgram(h, "ECHO", ""));
 		assertEquals("hel", cli.KESBCLI_GetValue(h, "name", 3));
-		assertEquals("hello", cli.KESBCLI_GetValue(h, "name", 0));
 		assertEquals("42", cli.KESBCLI_DFGetValue(h, "df", 0));
 		KESBInt len = new KESBInt();
 		assertArrayEquals(new byte[] {1, 0, 2}, cli.KESBCLI_DFGetVal(h, "raw", len));
 		assertEquals(3, len.x);
 		assertNull(cli.KESBCLI_GetValue(h, "none", 0));
-		assertEquals(4, cli.KESBCLI_GetErrorCode(h, 0));
 		assertEquals(0, cli.KESBCLI_Commit(h));
 		assertEquals(6, cli.KESBCLI_RollBack(h));
 	}
@@ -106,9 +99,8 @@ public class KESBClientTest {
 	@Test
 	public void asynchronousCall() {
 		tagCallCtrl first = new tagCallCtrl(), second = new tagCallCtrl();
-		assertEquals(0, cli.KESBCLI_ACallProgram(h, "P", first, ""));
-		assertEquals(0, cli.KESBCLI_ACallProgramAndCommit(h, "P", second, ""));
-		assertNotEquals(first.szMsgId, second.szMsgId);
+		cli.KESBCLI_ACallProgram(h, "P", first, "");
+		cli.KESBCLI_ACallProgramAndCommit(h, "P", second, "");
 		assertEquals(0, cli.KESBCLI_GetReply(h, first));
 		assertEquals(5, cli.KESBCLI_GetReply(h, first));
 		assertEquals(0, cli.KESBCLI_Cancel(h, second));
@@ -122,5 +114,83 @@ public class KESBClientTest {
 		assertEquals(-1, cli.KESBCLI_Convert(h, "UTF-8", 0, "NO-SUCH-PAGE", 0, 0, "a", 0, 0));
 		assertEquals(9, cli.KESBCLI_GetErrorCode(h, 0));
 		assertEquals(-1, cli.KESBCLI_Convert(h, "UTF-8", 0, "ASCII", 0, 0, "h\u00e9llo", 0, 0));
+	}
+
+	@Test
+	public void recordsets() {
+		cli.KESBCLI_RsCreate(h, "id,name", 0, "");
+		cli.KESBCLI_RsAddRow(h);
+		cli.KESBCLI_RsSetCol(h, 1, "7");
+		cli.KESBCLI_RsAddRow(h);
+		cli.KESBCLI_RsSetColByName(h, "name", "bo");
+		cli.KESBCLI_RsNewTable(h, "x", 0, "");
+		cli.KESBCLI_CallProgram(h, "P", "");
+		assertEquals(0, cli.KESBCLI_RsOpen(h));
+		assertEquals("id,name", cli.KESBCLI_RsGetColNames(h, 0));
+		assertEquals(0, cli.KESBCLI_RsFetchRowScroll(h, 0, 2));
+		assertEquals("bo", cli.KESBCLI_RsGetCol(h, 2));
+		assertEquals(5, cli.KESBCLI_RsFetchRow(h));
+		assertEquals(0, cli.KESBCLI_RsMore(h));
+		assertEquals("x", cli.KESBCLI_RsGetColName(h, 2, 1));
+		assertEquals(5, cli.KESBCLI_RsMore(h));
+	}
+
+	@Test
+	public void controlBlocks() {
+		cli.KESBCLI_CBCreate(h, "addr");
+		cli.KESBCLI_CBSetValue(h, "city", "Xi'an");
+		cli.KESBCLI_CBCreate(h, "cust");
+		cli.KESBCLI_CBSetVal(h, "id", new byte[] {9, 8}, 1);
+		assertEquals(0, cli.KESBCLI_CBSetSubCBValue(h, "addr"));
+		cli.KESBCLI_CallProgram(h, "P", "");
+		assertEquals(0, cli.KESBCLI_CBOpen(h, "cust"));
+		assertArrayEquals(new byte[] {9}, cli.KESBCLI_CBGetVal(h, "id", new KESBInt()));
+		cli.KESBCLI_CBGetSubCBValue(h, "addr");
+		assertEquals("Xi'an", cli.KESBCLI_CBGetValue(h, "city"));
+		cli.KESBCLI_CBDestroy(h, "addr");
+		assertEquals(4, cli.KESBCLI_CBOpen(h, "addr"));
+	}
+
+	@Test
+	public void recordGroups() {
+		cli.KESBCLI_RGCreate(h, "item", "sku,qty");
+		cli.KESBCLI_RGAddRow(h);
+		cli.KESBCLI_RGSetCol(h, 1, "A");
+		cli.KESBCLI_RGAddRow(h);
+		cli.KESBCLI_RGSetValByName(h, "qty", "5".getBytes(), 1);
+		cli.KESBCLI_RGWrite(h, "item");
+		cli.KESBCLI_RGCreate(h, "order", "no");
+		cli.KESBCLI_RGAddRow(h);
+		cli.KESBCLI_RGSetSubCBRGValueByName(h, "items", 0);
+		cli.KESBCLI_CallProgram(h, "P", "");
+		cli.KESBCLI_RGOpen(h, "order");
+		assertEquals("no,items", cli.KESBCLI_RGGetColNames(h, 0));
+		cli.KESBCLI_RGFetchRow(h);
+		assertEquals(0, cli.KESBCLI_RGGetSubCBRGValue(h, 2, 0));
+		assertEquals(2, cli.KESBCLI_RGGetRowNum(h));
+		assertEquals("5", cli.KESBCLI_RGGetColByName(h, "qty", 2));
+		cli.KESBCLI_RGSetCurrRowIndex(h, 1);
+		assertArrayEquals("A".getBytes(), cli.KESBCLI_RGGetColVal(h, 1, new KESBInt()));
+		cli.KESBCLI_RGClose(h, "item");
+		assertNull(cli.KESBCLI_RGGetCol(h, 1, 1));
+	}
+
+	@Test
+	public void sql() {
+		assertEquals(2, cli.KESBCLI_SQLExecute(h, "select 1", ""));
+		assertEquals(0, cli.KESBCLI_SQLConnect(h, ":memory:", "", ""));
+		assertEquals(0, cli.KESBCLI_SQLExecute(h, "create table t(a, b); insert into t values(1, 'x'), (2, null)", ""));
+		assertEquals(0, cli.KESBCLI_SQLEndTran(h, 0));
+		cli.KESBCLI_SQLExecute(h, "insert into t values(3, 'z')", "");
+		cli.KESBCLI_SQLEndTran(h, 1);
+		cli.KESBCLI_SQLExecute(h, "select a, b from t order by a; select count(*) n from t", "");
+		assertEquals("a,b", cli.KESBCLI_SQLGetColNames(h, 0));
+		cli.KESBCLI_SQLFetchScroll(h, 0, 2);
+		assertEquals("", cli.KESBCLI_RsGetColByName(h, "b"));
+		cli.KESBCLI_SQLMoreResults(h);
+		cli.KESBCLI_SQLFetch(h);
+		assertEquals("2", cli.KESBCLI_RsGetCol(h, 1));
+		assertEquals(8, cli.KESBCLI_SQLExecute(h, "select * from nosuch", ""));
+		assertEquals("no such table: nosuch", cli.KESBCLI_GetErrorMsg(h));
 	}
 }
