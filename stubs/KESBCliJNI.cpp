@@ -1,7 +1,6 @@
-// Stand-in for the maker's native client library (libKESBCliJNI over KESBCli and KCBPCli)
-// and the KESB bus server, in one process. The server runs every program as an echo:
-// the reply is the request as it stands. SQL runs on SQLite. Every result is computed from what the caller passed.
-// The real client libraries on java.library.path take its place.
+// Stand-in for the maker's native client library and the KESB bus server, in one process: the server runs
+// every program as an echo, SQL runs on SQLite, and the certificate calls are a plain stand-in for the
+// certificate device (XOR and hex, not real encryption). The real client libraries take its place.
 #include <jni.h>
 #include <iconv.h>
 #include <list>
@@ -19,6 +18,11 @@ struct Table {
 	vector<vector<string>> rows;
 };
 
+struct Publication {
+	string topic, data;
+	jlong no;
+};
+
 struct Client {
 	map<jlong, jobject> options;
 	map<jlong, string> params;
@@ -33,12 +37,17 @@ struct Client {
 	jlong row = 0;
 	string lastBlock;
 	sqlite3* db = nullptr;
+	bool receiving = false;
+	jint unsolicited = 0;
+	set<string> topics;
+	list<Publication> publications;
 };
 
 enum { CONNECT = 0, TIMEOUT = 1, CONNECT_EX = 12 };
 static const char* texts[] = {"", "error", "not connected", "no such server", "no such name", "no more data",
 	"no transaction", "wrong password", "SQL error", "bad code page"};
 static list<Client*> clients;
+static map<string, string> passwords; // certificate code -> password
 static long sequence = 0;
 
 // The handle (a jlong) arrives as the Client it points to.
@@ -97,10 +106,7 @@ static jbyteArray jbytes(JNIEnv* e, const string& s, jobject len) {
 static jstring out(JNIEnv* e, Client* c, const string* p) { return p ? jstr(e, *p) : (fail(c, 4), nullptr); }
 static jbyteArray out(JNIEnv* e, Client* c, const string* p, jobject len) { return p ? jbytes(e, *p, len) : (fail(c, 4), nullptr); }
 
-static string* value(Client* c, const string& name) {
-	auto i = c->values.find(name);
-	return i == c->values.end() ? nullptr : &i->second;
-}
+static string* value(Client* c, const string& name) { return c->values.count(name) ? &c->values[name] : nullptr; }
 
 // copies the public fields of one object into another, by reflection
 static bool copy(JNIEnv* e, jobject from, jobject to) {
@@ -555,3 +561,119 @@ SAME(SQLNumResultCols, RsGetColNum)
 SAME(SQLGetCursorName, RsGetCursorName)
 SAME(SQLGetColNames, RsGetColNames)
 SAME(SQLGetColName, RsGetColName)
+
+// Unsolicited messages
+J(jint, SetUnsoliciety) {
+	c->receiving = true;
+	return 0;
+}
+
+J(jint, Notify, jstring user, jstring, jlong, jlong) {
+	if (!c->connected) return fail(c, 2);
+	string u = str(e, user);
+	int n = 0;
+	for (Client* x : clients)
+		if (x->receiving && x->connected && x->user == u) n++, x->unsolicited++;
+	return n ? 0 : fail(c, 4);
+}
+
+J(jint, Broadcast, jstring, jstring, jstring, jstring, jlong, jlong) {
+	if (!c->connected) return fail(c, 2);
+	for (Client* x : clients) x->unsolicited += x->receiving;
+	return 0;
+}
+
+J(jint, CheckUnsoliciety) {
+	jint n = c->unsolicited;
+	c->unsolicited = 0;
+	return n;
+}
+
+// Publish and subscribe
+static jint subscribe(Client* c, const string& topic) {
+	if (!c->connected) return fail(c, 2);
+	c->topics.insert(topic);
+	return 0;
+}
+
+J(jint, InfoSubscribe, jobject ps, jstring, jstring topic, jlong) {
+	jint r = subscribe(c, str(e, topic));
+	if (!r) setField(e, ps, "szSaveTopicName", str(e, topic));
+	return r;
+}
+
+J(jint, InfoUnsubscribe, jobject ps) { return c->topics.erase(field(e, ps, "szSaveTopicName")) ? 0 : fail(c, 4); }
+
+J(jint, InfoPublish, jobject ps, jstring topic, jlong, jlong, jlong) {
+	if (!c->connected) return fail(c, 2);
+	Publication p = {str(e, topic), field(e, ps, "szKESBData"), ++sequence};
+	for (Client* x : clients)
+		if (x->topics.count(p.topic)) x->publications.push_back(p);
+	return 0;
+}
+
+J(jint, InfoReceivePublication, jobject ps) {
+	if (c->publications.empty()) return fail(c, 5);
+	Publication& p = c->publications.front();
+	setField(e, ps, "szSaveTopicName", p.topic);
+	setField(e, ps, "szKESBData", p.data);
+	e->SetLongField(ps, fid(e, ps, "n64SubPubNo", "J"), p.no);
+	c->publications.pop_front();
+	return 0;
+}
+
+J(jint, InfoGetNoRecvPublish, jobject) { return c->publications.size(); }
+
+J(jint, InfoGetNoRecvData, jobject) {
+	jint n = 0;
+	for (auto& p : c->publications) n += p.data.size();
+	return n;
+}
+
+P(jint, Init, jobject info, jstring user, jstring) {
+	jint r = setOption(e, c, CONNECT, info);
+	return r ? r : connect(e, c, field(e, info, "szServerName"), user);
+}
+
+P(jint, Start, jobject ps) { return subscribe(c, field(e, ps, "szSaveTopicName")); }
+
+P(jint, Stop) {
+	c->topics.clear();
+	return 0;
+}
+
+P(jint, Exit) {
+	c->connected = false;
+	return 0;
+}
+
+// Certificates
+static jint verify(JNIEnv* e, Client* c, jstring cert, jstring pwd) { return passwords[str(e, cert)] == str(e, pwd) ? 0 : fail(c, 7); }
+
+// the first len characters of data (all when len <= 0), XOR-ed with cert + pwd; encrypted ones are hex
+static jstring cipher(JNIEnv* e, Client* c, jstring cert, jstring pwd, jstring data, jlong len, bool encrypt) {
+	if (verify(e, c, cert, pwd)) return nullptr;
+	string s = str(e, data), key = str(e, cert) + str(e, pwd), r;
+	if (len > 0 && len < (jlong)s.size()) s.resize(len);
+	for (size_t i = 0; i < s.size(); i += encrypt ? 1 : 2) {
+		char b = encrypt ? s[i] : strtol(s.substr(i, 2).c_str(), nullptr, 16);
+		b ^= key.empty() ? 0 : key[(encrypt ? i : i / 2) % key.size()];
+		char hex[3];
+		snprintf(hex, 3, "%02x", (unsigned char)b);
+		r.append(encrypt ? hex : string(1, b));
+	}
+	return jstr(e, r);
+}
+
+J(jint, SSLVerifyCertPasswd, jstring cert, jstring pwd) { return verify(e, c, cert, pwd); }
+
+J(jint, SSLModifyCertPasswd, jstring cert, jstring pwd, jstring to) {
+	jint r = verify(e, c, cert, pwd);
+	if (!r) passwords[str(e, cert)] = str(e, to);
+	return r;
+}
+
+J(jstring, SSLEncrypt, jstring cert, jstring pwd, jstring data, jlong len, jlong) { return cipher(e, c, cert, pwd, data, len, true); }
+J(jstring, SSLDecrypt, jstring cert, jstring pwd, jstring data, jlong len, jlong) { return cipher(e, c, cert, pwd, data, len, false); }
+J(jstring, SSLGetCertInfo, jstring cert, jlong, jlong, jlong) { return cert; }
+J(jint, FreeMemory, jobject) { return 0; }

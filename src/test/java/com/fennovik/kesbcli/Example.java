@@ -1,6 +1,5 @@
 package com.fennovik.kesbcli;
 
-/* Connects, calls a program with two values and reads them back, then makes one harmless mistake. */
 public class Example {
 	public static void main(String[] args) {
 		KESBClient cli = new KESBClient();

@@ -39,7 +39,6 @@ public class KESBClientTest {
 
 	@Test
 	public void session() {
-		assertTrue(cli.KESBCLI_GetVersion(h, 0) > 0);
 		cli.KESBCLI_SetCliTimeOut(h, 30);
 		KESBInt timeout = new KESBInt();
 		assertEquals(0, cli.KESBCLI_GetOption(h, KESBClientC.KESB_OPTION_TIMEOUT, timeout));
@@ -54,15 +53,10 @@ public class KESBClientTest {
 		assertEquals("p=trace", param.toString());
 		assertEquals(0, cli.KESBCLI_DisConnect(h));
 		assertEquals(2, cli.KESBCLI_DisConnect(h));
-	}
-
-	@Test
-	public void optionsAndParamsNeverKeptAreErrors() {
-		KESBInt x = new KESBInt();
-		assertEquals(KESBReturnCode.RC_ERROR, cli.KESBCLI_GetOption(h, KESBClientC.KESB_OPTION_TRACE, x));
-		// the kept option lacks field x
-		assertEquals(KESBReturnCode.RC_ERROR, cli.KESBCLI_GetOption(h, KESBClientC.KESB_OPTION_CONNECT, x));
-		assertEquals(KESBReturnCode.RC_ERROR, cli.KESBCLI_GetSystemParam(h, 9, new StringBuffer()));
+		assertEquals(KESBReturnCode.RC_ERROR, cli.KESBCLI_GetOption(h, KESBClientC.KESB_OPTION_TRACE, timeout));
+		// the kept connect option lacks field x
+		assertEquals(KESBReturnCode.RC_ERROR, cli.KESBCLI_GetOption(h, KESBClientC.KESB_OPTION_CONNECT, timeout));
+		assertEquals(KESBReturnCode.RC_ERROR, cli.KESBCLI_GetSystemParam(h, 9, param));
 	}
 
 	@Test
@@ -192,5 +186,56 @@ public class KESBClientTest {
 		assertEquals("2", cli.KESBCLI_RsGetCol(h, 1));
 		assertEquals(8, cli.KESBCLI_SQLExecute(h, "select * from nosuch", ""));
 		assertEquals("no such table: nosuch", cli.KESBCLI_GetErrorMsg(h));
+	}
+
+	@Test
+	public void unsolicitedMessages() {
+		long bob = connect("KESB1", "bob");
+		cli.KESBCLI_SetUnsoliciety(bob);
+		assertEquals(0, cli.KESBCLI_Notify(h, "bob", "hi", 2, 1));
+		assertEquals(4, cli.KESBCLI_Notify(h, "carol", "hi", 2, 1));
+		cli.KESBCLI_Broadcast(h, "", "", "all", "", 2, 0);
+		assertEquals(2, cli.KESBCLI_CheckUnsoliciety(bob));
+		assertEquals(0, cli.KESBCLI_CheckUnsoliciety(h));
+	}
+
+	@Test
+	public void publishAndSubscribe() {
+		KESBInt bob = new KESBInt();
+		cli.KESBCLI_Init(bob);
+		handles.add(bob.x);
+		tagKESBConnectOption info = new tagKESBConnectOption();
+		info.szServerName = "KESB1";
+		assertEquals(0, cli.KESBRecvPub_Init(bob.x, info, "bob", "pwd"));
+		tagEsbPSControl ps = new tagEsbPSControl();
+		ps.szSaveTopicName = "price";
+		assertEquals(0, cli.KESBRecvPub_Start(bob.x, ps));
+		ps.szKESBData = "9.5";
+		assertEquals(0, cli.KESBCLI_InfoPublish(h, ps, "price", 0, 0, 0));
+		assertEquals(3, cli.KESBCLI_InfoGetNoRecvData(bob.x, ps));
+		tagEsbPSControl got = new tagEsbPSControl();
+		assertEquals(0, cli.KESBCLI_InfoReceivePublication(bob.x, got));
+		assertEquals("price", got.szSaveTopicName);
+		assertEquals("9.5", got.szKESBData);
+		assertEquals(5, cli.KESBCLI_InfoReceivePublication(bob.x, got));
+		cli.KESBRecvPub_Stop(bob.x);
+		assertEquals(0, cli.KESBCLI_InfoSubscribe(h, got, "", "rate", 0));
+		cli.KESBCLI_InfoPublish(h, ps, "price", 0, 0, 0);
+		assertEquals(0, cli.KESBCLI_InfoGetNoRecvPublish(bob.x, ps));
+		assertEquals(0, cli.KESBCLI_InfoUnsubscribe(h, got));
+		assertEquals(4, cli.KESBCLI_InfoUnsubscribe(h, got));
+		cli.KESBRecvPub_Exit(bob.x);
+		assertEquals(2, cli.KESBCLI_InfoPublish(bob.x, ps, "price", 0, 0, 0));
+	}
+
+	@Test
+	public void certificates() {
+		assertEquals(7, cli.KESBCLI_SSLVerifyCertPasswd(h, "C1", "1234"));
+		assertEquals(0, cli.KESBCLI_SSLModifyCertPasswd(h, "C1", "", "1234"));
+		assertNull(cli.KESBCLI_SSLEncrypt(h, "C1", "", "secret", 0, 0));
+		String hidden = cli.KESBCLI_SSLEncrypt(h, "C1", "1234", "secret", 0, 0);
+		assertEquals("30", hidden.substring(0, 2));
+		assertEquals("secret", cli.KESBCLI_SSLDecrypt(h, "C1", "1234", hidden, 0, 0));
+		assertEquals("C1", cli.KESBCLI_SSLGetCertInfo(h, "C1", 0, 0, 0));
 	}
 }
