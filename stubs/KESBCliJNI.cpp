@@ -528,6 +528,7 @@ J(jint, SQLExecute, jstring sql, jstring) {
 	string s = str(e, sql);
 	const char* p = s.c_str();
 	c->tables.clear();
+	c->write = c->read = nullptr;
 	for (sqlite3_stmt* st; *p;) {
 		if (sqlite3_prepare_v2(c->db, p, -1, &st, &p) != SQLITE_OK) return sqlFail(c);
 		int n = st ? sqlite3_column_count(st) : 0;
@@ -542,7 +543,6 @@ J(jint, SQLExecute, jstring sql, jstring) {
 		}
 		if (sqlite3_finalize(st) != SQLITE_OK) return sqlFail(c);
 	}
-	c->write = nullptr;
 	c->read = nth(c, 1);
 	c->row = 0;
 	return 0;
