@@ -91,13 +91,13 @@ public class KESBClient {
 
 	public native String KESBCLI_RsGetColByName(long hHandle, String lpszName);
 
-	public native int KESBCLI_RsGetRowNum(long hHandle, long nCursort);
+	public native int KESBCLI_RsGetRowNum(long hHandle, long nCursor);
 
-	public native int KESBCLI_RsGetColNum(long hHandle, long nCursort);
+	public native int KESBCLI_RsGetColNum(long hHandle, long nCursor);
 
-	public native int KESBCLI_RsGetTableRowNum(long hHandle, long nCursort, long nTable);
+	public native int KESBCLI_RsGetTableRowNum(long hHandle, long nCursor, long nTable);
 
-	public native int KESBCLI_RsGetTableColNum(long hHandle, long nTable, long nCursort);
+	public native int KESBCLI_RsGetTableColNum(long hHandle, long nTable, long nCursor);
 
 	public native String KESBCLI_GetErr(long hHandle, long ErrNum);
 
@@ -115,7 +115,7 @@ public class KESBClient {
 
 	public native int KESBCLI_SetOptions(long hHandle, long nCode, Object pValue, long nLen);
 
-	public native int KESBCLI_GetOptions(long hHandle, long nCode, Object pvalue, long nLen);
+	public native int KESBCLI_GetOptions(long hHandle, long nCode, Object pValue, long nLen);
 
 	public native int KESBCLI_SQLConnect(long hHandle, String lpszServer,
 			String lpszUserID, String lpszPassword);
