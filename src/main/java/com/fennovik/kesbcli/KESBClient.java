@@ -77,7 +77,7 @@ public class KESBClient {
 
 	public native int KESBCLI_RsClose(long hHandle);
 
-	public native String KESBCLI_RsGetCursorName(long hHandle, long nCol);
+	public native String KESBCLI_RsGetCursorName(long hHandle, long nCursor);
 
 	public native String KESBCLI_RsGetColNames(long hHandle, long nColName);
 
@@ -257,9 +257,9 @@ public native byte[] KESBCLI_RGGetColVal(long hHandle, long lCol, KESBInt pLengt
 public native byte[] KESBCLI_RGGetValByName(long hHandle, final String tszCol, KESBInt pLength);
 
 
-	public native int KESBCLI_RGGetSubCBRGValue(long hHandle, long nRow, long nSubtype);
+	public native int KESBCLI_RGGetSubCBRGValue(long hHandle, long nCol, long nSubtype);
 	public native int KESBCLI_RGGetSubCBRGValueByName(long hHandle, final String tszCol, long nSubtype);
-	public native int KESBCLI_RGSetCurrRowIndex(long hHandle, long nCol);
+	public native int KESBCLI_RGSetCurrRowIndex(long hHandle, long nRow);
 
 	static {
 		String osName = "windows";
